@@ -85,7 +85,11 @@ class MainActivity : AppCompatActivity() {
                 // An empty result array means the request was interrupted, which is treated like a
                 // refusal.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    checkRecognitionFilesForErrors()
+                    try {
+                        checkRecognitionFilesForErrors()
+                    } catch (error: Exception) {
+                        showErrorMessage(error)
+                    }
                 } else {
                     showErrorMessage(RuntimeException("WRITE_EXTERNAL_STORAGE permission rejected by user."))
                 }
