@@ -48,7 +48,7 @@ class Start {
 fun sharedFolder(): File = RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!
     .parentFile!!.parentFile!!.parentFile!!.resolve("obb/SMART/shared/iink/recognition_assets_text")
 
-fun makeSharedFolder(from: File? = null): File =
+fun makeSharedFolder(from: File?): File =
     sharedFolder().also { it.mkdirs(); from?.copyRecursively(it, overwrite = true) }
 
 fun grantWriteExternalStorage() =
