@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -20,8 +19,6 @@ import java.io.File
 class MainActivityTest {
 
     private val assets = File("src/main/assets")
-
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun texts(activity: MainActivity) = rows(activity).map { it.text.toString() }
 
@@ -47,7 +44,7 @@ class MainActivityTest {
     fun startWithPermissionListsEachFileWithItsStatusColour() {
         makeDamagedSharedFolder()
         grantWriteExternalStorage()
-        val activity = start()
+        val activity = startMainActivity()
         assertEquals(damagedRows, texts(activity))
         assertEquals(listOf(0xFF00FF00.toInt(), 0xFFFFFF00.toInt(), 0xFFFF0000.toInt()),
             rows(activity).map { (it.background as ColorDrawable).color })
@@ -56,7 +53,7 @@ class MainActivityTest {
     @Test
     fun permissionAnswer() {
         makeDamagedSharedFolder()
-        val refused = start()
+        val refused = startMainActivity()
         val request = shadowOf(refused).lastRequestedPermission
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
         assertTrue(texts(refused).isEmpty())
@@ -64,7 +61,7 @@ class MainActivityTest {
             intArrayOf(PackageManager.PERMISSION_DENIED))
         assertErrorShown(refused, "WRITE_EXTERNAL_STORAGE permission rejected by user.")
 
-        val granted = start()
+        val granted = startMainActivity()
         grantWriteExternalStorage()
         granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -75,7 +72,7 @@ class MainActivityTest {
     fun checkButtonRedrawsTheListAfterAFileChanged() {
         val folder = makeSharedFolder(assets)
         grantWriteExternalStorage()
-        val activity = start()
+        val activity = startMainActivity()
         folder.resolve("conf/text.conf").writeText("changed")
         tap(activity, R.id.check_button)
         assertEquals(listOf("conf/text.conf : CORRUPTED", "resources/text.res : OK",
@@ -86,7 +83,7 @@ class MainActivityTest {
     fun repairButtonRestoresChangedAndMissingFilesFromTheAssets() {
         val folder = makeDamagedSharedFolder()
         grantWriteExternalStorage()
-        val activity = start()
+        val activity = startMainActivity()
         tap(activity, R.id.repair_button)
         for (path in listOf("resources/text.res", "resources/lang/en_US.res")) {
             assertArrayEquals(path, assets.resolve(path).readBytes(), folder.resolve(path).readBytes())
@@ -96,15 +93,15 @@ class MainActivityTest {
 
     @Test
     fun missingSharedFolderShowsItsErrorAndDisablesTheButtons() {
-        val answered = start()
+        val answered = startMainActivity()
         grantWriteExternalStorage()
         answered.onRequestPermissionsResult(shadowOf(answered).lastRequestedPermission.requestCode,
             arrayOf(WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertErrorShown(answered, "Missing or inaccessible ink recognition directory. Tried ${sharedFolder().canonicalPath}")
-        assertErrorShown(start(), "Missing or inaccessible ink recognition directory.")
+        assertErrorShown(startMainActivity(), "Missing or inaccessible ink recognition directory.")
 
         val folder = makeSharedFolder(assets)
-        val activity = start()
+        val activity = startMainActivity()
         folder.deleteRecursively()
         tap(activity, R.id.check_button)
         assertErrorShown(activity, "Missing or inaccessible ink recognition directory.")

@@ -27,7 +27,7 @@ class Start {
     fun run() {
         makeSharedFolder(System.getProperty("shared")?.let(::File))
         grantWriteExternalStorage()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainActivity()
         printScreen(activity)
         System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }.forEach {
             println("> tap $it")
@@ -53,6 +53,8 @@ fun makeSharedFolder(from: File?): File =
 
 fun grantWriteExternalStorage() =
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE)
+
+fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 fun button(activity: MainActivity, id: Int): Button = activity.findViewById<Button>(id)!!
 
