@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
             WRITE_EXTERNAL_STORAGE_REQUEST -> {
                 // An empty result array means the request was interrupted, which is treated like a
                 // refusal.
-                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
                         checkRecognitionFilesForErrors()
                     } catch (error: Exception) {
