@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun parseChecksumFile() {
 
-        val checksumFile = assets.open("checksum.txt").bufferedReader().use {
+        val checksumText = assets.open("checksum.txt").bufferedReader().use {
             it.readText()
         }
 
         // Each line is "<hex digest>  <path>" with two spaces; lines not splitting into exactly
         // two parts are skipped, and a repeated path keeps its last digest.
-        checksumFile.split("\n").forEach {
+        checksumText.split("\n").forEach {
             val entry = it.split("  ")
             if (entry.size == 2) {
                 infoByPath[entry[1]] = RecognitionFileInfo(entry[0])
